@@ -248,14 +248,13 @@ public class carrito extends Activity {
             Cerrar();
         }
         suma = 2000;
-        // The image list is not cleared here, while the other lists are, so images from earlier
-        // resumes stay in it.
         listaProductosID.clear();
         listaProductosNombre.clear();
         listaProductosDescripcion.clear();
         listaProductosPrecio.clear();
         listaProductosImagenTXT.clear();
         listaProductosCant.clear();
+        listaProductosImagen.clear();
         Cursor cursorCarrito = bd.CargarProductos();
         cursorCarrito.moveToFirst();
         for (int i = 0; i < cursorCarrito.getCount(); i++) {

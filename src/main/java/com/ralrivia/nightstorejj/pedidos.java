@@ -234,7 +234,9 @@ public class pedidos extends Activity
 		   try
 		   {
 			   ArrayList<NameValuePair> post = new ArrayList<NameValuePair>();
-		       post.add(new BasicNameValuePair("categoria",menu.str_categoria));
+		       // A guest has no stored client: the empty id gets the server's "No tiene pedidos aun".
+		       Cursor cursorCliente = bd.CargarCliente();
+		       post.add(new BasicNameValuePair("cliente_id",cursorCliente.moveToFirst() ? cursorCliente.getString(0) : ""));
 		       String respuesta = CustomHttpClient.executeHttpPost("http://nightstore.example/pedido_consulta_cliente.php", post);
 		       publishProgress(respuesta);
 		   }
