@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the host's part where Robolectric only records: the stand-in server behind the app's
@@ -124,14 +125,18 @@ final class Host {
 
     /** Brings up the activity that the given one started. */
     static Activity next(Activity from) throws Exception {
+        return follow(from).get();
+    }
+
+    static ActivityController<? extends Activity> follow(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
         return show(intent);
     }
 
-    static Activity show(Intent intent) throws Exception {
+    static ActivityController<? extends Activity> show(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** A row of the list as its adapter makes it, with its buttons wired. */
