@@ -28,10 +28,6 @@ public class Session {
         return activeSession;
     }
 
-    public SessionState getState() {
-        return state;
-    }
-
     public boolean isOpened() {
         return state == SessionState.OPENED;
     }

@@ -6,5 +6,5 @@
 package com.facebook;
 
 public enum SessionState {
-    CREATED, OPENED, CLOSED_LOGIN_FAILED
+    CREATED, OPENED
 }

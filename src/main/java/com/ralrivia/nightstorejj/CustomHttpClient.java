@@ -23,8 +23,7 @@ public class CustomHttpClient {
             if (formulario.length() > 0) {
                 formulario.append('&');
             }
-            String valor = parametro.getValue() == null ? "" : parametro.getValue();
-            formulario.append(URLEncoder.encode(parametro.getName(), "UTF-8")).append('=').append(URLEncoder.encode(valor, "UTF-8"));
+            formulario.append(URLEncoder.encode(parametro.getName(), "UTF-8")).append('=').append(URLEncoder.encode(parametro.getValue(), "UTF-8"));
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("POST");

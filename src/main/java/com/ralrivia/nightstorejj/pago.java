@@ -103,7 +103,6 @@ public class pago extends Activity {
                         json.getString("cliente_id"), json.getString("cliente_domicilio_id"), json.getString("pedido_total"));
                 bd.EliminarProductos();
                 menu_app.pago_o_no = "OK";
-                Toast.makeText(getApplicationContext(), "Pedido " + json.getString("pedido_id") + " registrado", Toast.LENGTH_SHORT).show();
                 finish();
             } catch (JSONException e) {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();

@@ -100,6 +100,7 @@ final class Host {
     /** The profile that the Facebook stand-in signs in with. */
     static void facebookProfile(String birthday) throws Exception {
         File profile = File.createTempFile("facebook", ".json");
+        profile.deleteOnExit();
         Files.write(profile.toPath(), ("{\"id\":\"10203\",\"name\":\"Ana\",\"first_name\":\"Ana\",\"last_name\":\"Gómez\","
                 + "\"email\":\"ana@example.com\",\"gender\":\"female\",\"birthday\":\"" + birthday + "\","
                 + "\"location\":{\"name\":\"Bogotá\"}}").getBytes(StandardCharsets.UTF_8));
