@@ -57,7 +57,7 @@ public class AddressTest {
         newAddress(lista.get(), "Casa");
         lista.pause().resume();
         assertEquals(1, direcciones.listaDireccionesNombre.size());
-        assertEquals("Casa", CartTest.text(Host.row(lista.get(), R.id.lvMisDirecciones, 0), R.id.txtNombreDireccionAdaptador));
+        assertEquals("Casa", Host.text(Host.row(lista.get(), R.id.lvMisDirecciones, 0), R.id.txtNombreDireccionAdaptador));
 
         RegistroTest.deviceAt(4.70, -74.05);
         Host.clickItem(lista.get(), R.id.lvMisDirecciones, 0);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +30,6 @@ public class CartTest {
         bd = new BaseDatos(Robolectric.buildActivity(menu_app.class).get()).open();
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     String quantityInCart(String id) {
         Cursor producto = bd.CargarProducto(id);
         return producto.getCount() == 0 ? null : producto.getString(4);
@@ -54,8 +48,8 @@ public class CartTest {
         Host.row(lista, R.id.gridViewProductos, 0).findViewById(R.id.btnAnhadirACarritoAdaptador).performClick();
         Host.row(lista, R.id.gridViewProductos, 0).findViewById(R.id.btnAnhadirACarritoAdaptador).performClick();
         assertEquals("2", quantityInCart("1"));
-        assertEquals("2", text(Host.row(lista, R.id.gridViewProductos, 0), R.id.txtCantCarritoAdaptProductos));
-        assertEquals("1", text(lista.getWindow().getDecorView(), R.id.txtCantCarritoProductos));
+        assertEquals("2", Host.text(Host.row(lista, R.id.gridViewProductos, 0), R.id.txtCantCarritoAdaptProductos));
+        assertEquals("1", Host.text(lista, R.id.txtCantCarritoProductos));
 
         Host.row(lista, R.id.gridViewProductos, 1).findViewById(R.id.btnVerMas).performClick();
         assertSame(productos.rlProductos, productos.viewProductoDetalle.getParent());
@@ -101,7 +95,7 @@ public class CartTest {
         carrito.btnSumar.performClick();
         carrito.btnAnhadirACarrito.performClick();
         assertEquals("TOTAL: $78.000", carrito.txtTOTAL.getText().toString());
-        assertEquals("Cantidad: 2", text(Host.row(pantalla, R.id.lvCarrito, 0), R.id.txtCantidadAdaptadorCarrito));
+        assertEquals("Cantidad: 2", Host.text(Host.row(pantalla, R.id.lvCarrito, 0), R.id.txtCantidadAdaptadorCarrito));
 
         pantalla.findViewById(R.id.btnLlamarCarrito).performClick();
         Intent llamada = shadowOf(pantalla).getNextStartedActivity();

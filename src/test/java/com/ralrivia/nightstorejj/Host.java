@@ -150,6 +150,14 @@ final class Host {
         ((AdapterView<?>) screen.findViewById(list)).performItemClick(row(screen, list, position), position, position);
     }
 
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     /** Runs the main thread's work until the condition holds, while the app's requests go on. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -59,7 +59,7 @@ public class OrderTest {
         bd.CrearProducto("7", "Papas de limón", "Bolsa", "4800", "2", "http://tienda.example/img/7.png");
         ActivityController<?>[] pantallas = payToTheStoredAddress();
         final Activity pago = pantallas[2].get();
-        assertEquals("TOTAL: $49.600", CartTest.text(pago.getWindow().getDecorView(), R.id.txtTotalPago));
+        assertEquals("TOTAL: $49.600", Host.text(pago, R.id.txtTotalPago));
         Host.waitFor(pago::isFinishing);
 
         assertEquals("OK", menu_app.pago_o_no);
@@ -74,8 +74,8 @@ public class OrderTest {
         }
 
         Activity historial = Robolectric.buildActivity(pedidos.class).setup().get();
-        assertEquals("Pedido: " + pedido.getString(0), CartTest.text(Host.row(historial, R.id.lvHistorialPedidos, 0), R.id.txtNombrePedidoAdaptador));
-        assertEquals("$49.600", CartTest.text(Host.row(historial, R.id.lvHistorialPedidos, 0), R.id.txtPrecioPedidoAdaptador));
+        assertEquals("Pedido: " + pedido.getString(0), Host.text(Host.row(historial, R.id.lvHistorialPedidos, 0), R.id.txtNombrePedidoAdaptador));
+        assertEquals("$49.600", Host.text(Host.row(historial, R.id.lvHistorialPedidos, 0), R.id.txtPrecioPedidoAdaptador));
     }
 
     @Test
@@ -104,14 +104,14 @@ public class OrderTest {
 
         Activity historial = Robolectric.buildActivity(pedidos.class).setup().get();
         Host.waitFor(() -> pedidos.listaPedidosID.size() == 1);
-        assertEquals("$52.000", CartTest.text(Host.row(historial, R.id.lvHistorialPedidos, 0), R.id.txtPrecioPedidoAdaptador));
+        assertEquals("$52.000", Host.text(Host.row(historial, R.id.lvHistorialPedidos, 0), R.id.txtPrecioPedidoAdaptador));
 
         Host.clickItem(historial, R.id.lvHistorialPedidos, 0);
         final Activity detalle = Host.next(historial);
         Host.waitFor(() -> detalle.findViewById(R.id.btnRetomarPedidoDetalle).isEnabled()
                 && ((android.widget.ListView) detalle.findViewById(R.id.lvPedidoDetalle)).getAdapter().getCount() == 2);
-        assertEquals("TOTAL: $52.800", CartTest.text(detalle.getWindow().getDecorView(), R.id.txtTOTALPedidoDetalle));
-        assertEquals("Cantidad: 6", CartTest.text(Host.row(detalle, R.id.lvPedidoDetalle, 0), R.id.txtCantidadAdaptadorPD));
+        assertEquals("TOTAL: $52.800", Host.text(detalle, R.id.txtTOTALPedidoDetalle));
+        assertEquals("Cantidad: 6", Host.text(Host.row(detalle, R.id.lvPedidoDetalle, 0), R.id.txtCantidadAdaptadorPD));
 
         detalle.findViewById(R.id.btnRetomarPedidoDetalle).performClick();
         assertTrue(detalle.isFinishing());

@@ -30,19 +30,15 @@ public class ProfileAndPushTest {
         Host.device();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void profileShowsTheStoredClientAndSavesItsChangesOnTheServer() throws Exception {
         BaseDatos bd = new BaseDatos(Host.signIn()).open();
         Cursor antes = bd.CargarCliente();
         antes.moveToFirst();
         final Activity perfil = Robolectric.buildActivity(perfil.class).setup().get();
-        assertEquals("Ana", text(perfil, R.id.txtNombreClientePerfil));
-        assertEquals("03", text(perfil, R.id.txtMESPerfil));
-        assertEquals("ana@example.com", text(perfil, R.id.txtCorreoPerfil));
+        assertEquals("Ana", Host.text(perfil, R.id.txtNombreClientePerfil));
+        assertEquals("03", Host.text(perfil, R.id.txtMESPerfil));
+        assertEquals("ana@example.com", Host.text(perfil, R.id.txtCorreoPerfil));
 
         ((TextView) perfil.findViewById(R.id.txtApellidoClientePerfil)).setText("");
         perfil.findViewById(R.id.btnGuardarPerfil).performClick();
