@@ -210,6 +210,7 @@ public class direccion_detalle extends Activity implements LocationListener {
 		    	Cursor cursorCliente = bd.CargarCliente();
 		    	cursorCliente.moveToFirst();
 		    	post.add(new BasicNameValuePair("cliente_id", cursorCliente.getString(0)));
+		    	cursorCliente.close();
 		    	
 		    	try{
 		    		post.add(new BasicNameValuePair("cliente_domicilio_id", direcciones.listaDireccionesID.get(direcciones.indice_direccion)));
@@ -219,10 +220,11 @@ public class direccion_detalle extends Activity implements LocationListener {
 		    	post.add(new BasicNameValuePair("telefono", txtTelefono.getText().toString()));
 		    	post.add(new BasicNameValuePair("celular", txtCelular.getText().toString()));
 		    	post.add(new BasicNameValuePair("nombre_direccion", txtNombreDireccion.getText().toString()));
-		    	String respuesta = CustomHttpClient.executeHttpPost("http://shop-api.example/cliente_registro_domicilio.php", post);
+		    	String respuesta = CustomHttpClient.executeHttpPost("https://shop-api.example/cliente_registro_domicilio.php", post);
 		    	publishProgress(respuesta);
 			}catch(Exception e){
 				Log.d("ERROR EN LA PETICION A INTERNET", e.toString());
+				publishProgress("Error al registrar los datos");
 			}
 			return 250;
 		}
@@ -267,12 +269,14 @@ public class direccion_detalle extends Activity implements LocationListener {
 		    	Cursor cursorCliente = bd.CargarCliente();
 		    	cursorCliente.moveToFirst();
 		    	post.add(new BasicNameValuePair("cliente_id", cursorCliente.getString(0)));
+		    	cursorCliente.close();
 		    	post.add(new BasicNameValuePair("cliente_domicilio_id", direcciones.listaDireccionesID.get(direcciones.indice_direccion)));
 		    	
 		    	String respuesta = CustomHttpClient.executeHttpPost("http://shop-api.example/cliente_elimina_domicilio.php", post);
 		    	publishProgress(respuesta);
 			}catch(Exception e){
 				Log.d("ERROR EN LA PETICION A INTERNET", e.toString());
+				publishProgress("Error al eliminar los datos");
 			}
 			return 250;
 		}

@@ -106,6 +106,7 @@ public class direcciones extends Activity {
                 }else{
                     Toast.makeText(getApplicationContext(), "Aun no tiene items en el carrito de compra", Toast.LENGTH_SHORT).show();
                 }
+                cursorProducto.close();
             }
         });
 
@@ -156,11 +157,13 @@ public class direcciones extends Activity {
             new ConexionDirecciones().execute("");
             Toast.makeText(getApplicationContext(), "Aun no ha registrado direcciones", Toast.LENGTH_SHORT).show();
         }
+        cursorDirecciones.close();
 
         adapDirecciones.notifyDataSetChanged();
 
         Cursor cursorProductos = bd.CargarProductos();
         txtCantidadCarrito.setText(Integer.toString(cursorProductos.getCount()));
+        cursorProductos.close();
     }
 
     private void irDireccionDetalle(){
@@ -198,14 +201,22 @@ public class direcciones extends Activity {
             try{
                 ArrayList<NameValuePair> post = new ArrayList<NameValuePair>();
 
+                // A guest has no stored client: the empty id gets "No se encontraron direcciones para el cliente".
                 Cursor cursorCliente = bd.CargarCliente();
-                cursorCliente.moveToFirst();
-                post.add(new BasicNameValuePair("cliente_id", cursorCliente.getString(0)));
+                post.add(new BasicNameValuePair("cliente_id", cursorCliente.moveToFirst() ? cursorCliente.getString(0) : ""));
+                cursorCliente.close();
 
                 //procedemos a enviar la peticion
                 String respuesta = CustomHttpClient.executeHttpPost("http://shop-api.example/cliente_consulta_domicilio.php", post);
                 publishProgress(respuesta);
             }catch(Exception e){
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Por favor verifique su conexi\u00f3n a internet", Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
+                });
             }
             return 250;
         }

@@ -194,9 +194,15 @@ public class pedido_detalle extends Activity
 		   }
 		   catch(Exception e)
 		   {
-			   // Reintenta la consulta
-			   ConexionPedidosDetalle conexionPedido = new ConexionPedidosDetalle();
-			   conexionPedido.execute("");
+			   runOnUiThread(new Runnable()
+			   {
+				   @Override
+				   public void run()
+				   {
+					   Toast.makeText(getApplicationContext(),"Por favor verifique su conexión a internet", Toast.LENGTH_SHORT).show();
+					   progressBar.setVisibility(ProgressBar.INVISIBLE);
+				   }
+			   });
 		   }
 		   
 		   return 250;
@@ -282,10 +288,20 @@ public class pedido_detalle extends Activity
 					HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 					conn.connect();
 					loadedImage = BitmapFactory.decodeStream(conn.getInputStream());
+					conn.disconnect();
 				}
-				catch (IOException e) 
+				catch (final IOException e) 
 				{
-					Toast.makeText(getApplicationContext(),"Error cargando la imagen: " + e.getMessage(), (int)1).show(); 
+					// The failed product gets no image, not the previous one's, so the images stay with their products.
+					loadedImage = null;
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							Toast.makeText(getApplicationContext(),"Error cargando la imagen: " + e.getMessage(), (int)1).show();
+						}
+					});
 				    e.printStackTrace();				    
 				}
 				

@@ -103,6 +103,7 @@ public class pedidos extends Activity
 				{
 					Toast.makeText(getApplicationContext(),"Aun no tiene items en el carrito de compra", Toast.LENGTH_SHORT).show();
 				}
+				cursorProducto.close();
 			}
 		});		
 		
@@ -166,9 +167,11 @@ public class pedidos extends Activity
 			
 			adapPedidos.notifyDataSetChanged();
 		}
+		cursorPedidos.close();
 		
 		Cursor cursorProductos = bd.CargarProductos();
 		txtCantidadProductosCarrito.setText(Integer.toString(cursorProductos.getCount()));
+		cursorProductos.close();
 	}
 	
 	private void irMenuApp()
@@ -237,13 +240,21 @@ public class pedidos extends Activity
 		       // A guest has no stored client: the empty id gets the server's "No tiene pedidos aun".
 		       Cursor cursorCliente = bd.CargarCliente();
 		       post.add(new BasicNameValuePair("cliente_id",cursorCliente.moveToFirst() ? cursorCliente.getString(0) : ""));
+		       cursorCliente.close();
 		       String respuesta = CustomHttpClient.executeHttpPost("http://nightstore.example/pedido_consulta_cliente.php", post);
 		       publishProgress(respuesta);
 		   }
 		   catch(Exception e)
 		   {
-			   ConexionPedidos conexionPedidos = new ConexionPedidos();
-		       conexionPedidos.execute("");
+			   runOnUiThread(new Runnable()
+			   {
+				   @Override
+				   public void run()
+				   {
+					   Toast.makeText(getApplicationContext(),"Por favor verifique su conexión a internet", Toast.LENGTH_SHORT).show();
+					   progressBar.setVisibility(ProgressBar.INVISIBLE);
+				   }
+			   });
 		   }
 		   
 		   return 250;

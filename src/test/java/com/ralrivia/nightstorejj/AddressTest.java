@@ -1,11 +1,13 @@
 package com.ralrivia.nightstorejj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -79,6 +81,26 @@ public class AddressTest {
         borrar.findViewById(R.id.btnEliminarDireccion).performClick();
         Host.waitFor(borrar::isFinishing);
         assertEquals(0, bd.CargarDirecciones().getCount());
+    }
+
+    @Test
+    public void addressesTravelOverHttpsAndAServerThatDoesNotAnswerIsReported() throws Exception {
+        Host.serverDown(uri -> uri.getScheme().equals("http"));
+        ActivityController<direcciones> lista = Robolectric.buildActivity(direcciones.class).setup();
+        Host.waitFor(() -> "Por favor verifique su conexión a internet".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, lista.get().findViewById(R.id.progressBarDirecciones).getVisibility());
+
+        newAddress(lista.get(), "Casa");
+        assertEquals(1, bd.CargarDirecciones().getCount());
+
+        Host.serverDown(uri -> true);
+        lista.pause().resume();
+        Host.clickItem(lista.get(), R.id.lvMisDirecciones, 0);
+        Activity detalle = Host.next(lista.get());
+        detalle.findViewById(R.id.btnGuardarDireccion).performClick();
+        Host.waitFor(() -> "Error al registrar los datos, intente nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, detalle.findViewById(R.id.progressBarDireccionDetalle).getVisibility());
+        assertFalse(detalle.isFinishing());
     }
 
     @Test

@@ -16,13 +16,21 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 final class Host {
 
     static final String IMEI = "356938035643809";
+    static final ProxySelector PROXIES = ProxySelector.getDefault();
 
     /** Starts the stand-in server unless it is already listening; it stops with this JVM. */
     static void startStubServer() throws Exception {
@@ -55,6 +64,24 @@ final class Host {
         }
     }
 
+    /** The shop's server stops answering the requests that match: they go to a closed port. */
+    static void serverDown(final Predicate<URI> requests) throws IOException {
+        final int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return requests.test(uri) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed))) : PROXIES.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
     private static boolean listening(String port) {
         try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
             return true;
@@ -65,10 +92,11 @@ final class Host {
 
     /**
      * The device: a phone with an IMEI that grants the app's permissions, and the app installed
-     * signed; no payment under way.
+     * signed, the shop's server answering; no payment under way.
      */
     static void device() throws Exception {
         startStubServer();
+        ProxySelector.setDefault(PROXIES);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permission.READ_PHONE_STATE, permission.ACCESS_FINE_LOCATION, permission.CALL_PHONE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);

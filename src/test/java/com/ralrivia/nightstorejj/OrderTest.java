@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.View;
 
 import java.util.ArrayList;
 
@@ -88,6 +89,22 @@ public class OrderTest {
         assertEquals(0, bd.CargarPedidos().getCount());
         assertEquals(1, bd.CargarProductos().getCount());
         assertEquals("PAGO", menu_app.pago_o_no);
+    }
+
+    @Test
+    public void historyAndDetailTheServerDoesNotAnswerAreReported() throws Exception {
+        Host.serverDown(uri -> true);
+        ActivityController<pedidos> historial = Robolectric.buildActivity(pedidos.class).setup();
+        Host.waitFor(() -> "Por favor verifique su conexión a internet".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, historial.get().findViewById(R.id.progressBarPedidos).getVisibility());
+
+        ShadowToast.reset();
+        bd.CrearPedido("50", "2026-12-01", "20:00:00", clienteId, domicilioId, "52000");
+        historial.pause().resume();
+        Host.clickItem(historial.get(), R.id.lvHistorialPedidos, 0);
+        Activity detalle = Host.next(historial.get());
+        Host.waitFor(() -> "Por favor verifique su conexión a internet".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, detalle.findViewById(R.id.progressBarPD).getVisibility());
     }
 
     @Test
