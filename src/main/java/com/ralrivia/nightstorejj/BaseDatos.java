@@ -158,7 +158,9 @@ public class BaseDatos {
         public void onUpgrade(SQLiteDatabase bd1, int VersionAnterior, int VersionNueva) {
             Log.w(TAG, "Actualizando base de datos de la version " +
                     VersionAnterior + " a " + VersionNueva);
-            bd1.execSQL("DROP TABLE IF EXISTS bdsodimac");
+            for (String tabla : new String[] {tablaToken, tablaCliente, tablaDirecciones, tablaProductos, tablaPedidos}) {
+                bd1.execSQL("DROP TABLE IF EXISTS " + tabla);
+            }
             onCreate(bd1);
         }
     }

@@ -431,6 +431,7 @@ public class MainActivity extends Activity
 				// catch.
 				cursorToken.moveToFirst();
 		        postParameters.add(new BasicNameValuePair("token", cursorToken.getString(0)));
+		        cursorToken.close();
 		        
 		        TelephonyManager mngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
 		        Log.d("IMEI TELEFONO", mngr.getDeviceId().toString());
@@ -448,9 +449,9 @@ public class MainActivity extends Activity
 			{
 				Log.d("ERROR EN LA PETICION A INTERNET", e.toString());
 				
-				// On any failure the whole request starts again from a new task, with no limit on
-				// retries.
-				new ConexionRegistroCliente().execute("");
+				// Any failure is shown on the UI thread as the server's error, and the buttons come
+				// back so the client can try again.
+				publishProgress("Error al registrar los datos");
 			}
 			
 			return 250;

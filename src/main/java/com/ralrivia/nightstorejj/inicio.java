@@ -43,6 +43,8 @@ public class inicio extends Activity {
                 }else{
                 	i = new Intent(inicio.this, menu_app.class);
                 }
+                cursorCliente.close();
+                bd.close();
 
                 startActivity(i);
                 // close this activity

@@ -114,6 +114,7 @@ public class perfil extends Activity implements LocationListener {
 					Toast.makeText(getApplicationContext(),
 							"Aun no tiene items en el carrito de compra",
 							Toast.LENGTH_SHORT).show();
+				cursorProducto.close();
 
 			}
 		});
@@ -334,6 +335,7 @@ public class perfil extends Activity implements LocationListener {
 			// response that arrives later can still overwrite it.
 			tvLocalizacion.setText(cursorCliente.getString(6));
 		}
+		cursorCliente.close();
 
 		// TEXTVIEW CANTIDAD CARRITO
 		txtCantidadCarrito = (TextView) findViewById(R.id.txtCantCarritoPerfil);
@@ -416,6 +418,7 @@ public class perfil extends Activity implements LocationListener {
 		// CONSULTO LA BASE DE DATOS
 		Cursor cursorProductos = bd.CargarProductos();
 		txtCantidadCarrito.setText(Integer.toString(cursorProductos.getCount()));
+		cursorProductos.close();
 	}
 
 	@Override
@@ -576,6 +579,7 @@ public class perfil extends Activity implements LocationListener {
 				cursorToken.moveToFirst();
 				postparameters2send.add(new BasicNameValuePair("token",
 						cursorToken.getString(0)));
+				cursorToken.close();
 
 				// CONSULTO EL IMEI DEL TELEFONO
 				final TelephonyManager mngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -595,6 +599,7 @@ public class perfil extends Activity implements LocationListener {
 
 			} catch (Exception e) {
 				Log.d("ERROR EN LA PETICION A INTERNET", e.toString());
+				publishProgress("Error al registrar los datos");
 			}
 			return Integer.valueOf(250);
 		}

@@ -234,10 +234,9 @@ public class registro extends Activity implements LocationListener{
 		resources=getResources();
         display=getWindowManager().getDefaultDisplay();
         		
-		// A fifth of the screen height in pixels is then treated as a dp value. For example, a
-		// 1920 px tall screen at density 2.0 gives 384 dp, which becomes 768 px for the banner
-		// height.
-		int dips=display.getHeight()/5;//QUINTA PARTE DE LA ALTURA DE LA PANTALLA
+		// A fifth of the screen height in pixels, as dp. For example, a 1920 px tall screen at
+		// density 2.0 gives 192 dp, which becomes 384 px for the banner height.
+		int dips=(int)(display.getHeight()/5/resources.getDisplayMetrics().density);//QUINTA PARTE DE LA ALTURA DE LA PANTALLA
 				
 		// Final so that it keeps the computed height for the layout params below.
 		final int pixels=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, resources.getDisplayMetrics());				
@@ -266,11 +265,11 @@ public class registro extends Activity implements LocationListener{
 				post.add(new BasicNameValuePair("localizacion_facebook_cliente", tvLocalizacion.getText().toString()));
 				
 				// The token comes from the first row of the cursor. If the cursor is empty, the
-				// exception goes to the catch below, nothing is published and the progress bar
-				// stays visible.
+				// exception goes to the catch below, which reports the failure.
 				Cursor cursorToken=bd.CargarToken();
 				cursorToken.moveToFirst();
 				post.add(new BasicNameValuePair("token", cursorToken.getString(0)));
+				cursorToken.close();
 				//OBTENER IMEI DE TELEFONO				
 				final TelephonyManager mngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				Log.d("IMEI TELEFONO", mngr.getDeviceId().toString());
@@ -284,6 +283,7 @@ public class registro extends Activity implements LocationListener{
 				publishProgress(respuesta);
 			} catch (Exception e) {
 				Log.d("ERROR EN LA PETICION A INTERNET", e.toString());					
+				publishProgress("Error al registrar los datos");
 			}
 			return 250;
 		}

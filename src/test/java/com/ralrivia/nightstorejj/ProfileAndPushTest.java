@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBroadcastReceiver;
@@ -54,6 +55,11 @@ public class ProfileAndPushTest {
         assertEquals(antes.getString(0), despues.getString(0));
         assertEquals("Gómez Ruiz", despues.getString(2));
         assertEquals("16/03/1990", despues.getString(4));
+
+        Host.serverDown(uri -> true);
+        perfil.findViewById(R.id.btnGuardarPerfil).performClick();
+        Host.waitFor(() -> "Error al guardar los datos, intente nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, perfil.findViewById(R.id.progressBarPerfil).getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The registration form (registro). */
@@ -49,14 +51,20 @@ public class RegistroTest {
         ((TextView) form.findViewById(R.id.txtCorreo)).setText("luis@example.com");
     }
 
-    @Test
-    public void formRegistersClientWithTheDevicesCityAndOpensMenu() throws Exception {
+    /** Opens the form from the start, the device being in Medellín, once the form shows that city. */
+    static Activity formInMedellin() throws Exception {
         deviceAt(6.25, -75.56);
         Activity login = Host.start(false);
         login.findViewById(R.id.btnRegistroEmail).performClick();
         final Activity form = Host.next(login);
         final TextView ciudad = (TextView) form.findViewById(R.id.tvLocalizacion);
         Host.waitFor(() -> ciudad.getText().toString().equals("Medellín"));
+        return form;
+    }
+
+    @Test
+    public void formRegistersClientWithTheDevicesCityAndOpensMenu() throws Exception {
+        final Activity form = formInMedellin();
 
         fill(form, "Luis", "05", "11", "1985");
         form.findViewById(R.id.btnRegistrar).performClick();
@@ -67,6 +75,25 @@ public class RegistroTest {
         assertEquals("Luis", cliente.getString(1));
         assertEquals("05/11/1985", cliente.getString(4));
         assertEquals("Medellín", cliente.getString(6));
+    }
+
+    @Test
+    public void registrationTheServerDoesNotAnswerIsReported() throws Exception {
+        final Activity form = formInMedellin();
+
+        Host.serverDown(uri -> true);
+        fill(form, "Luis", "05", "11", "1985");
+        form.findViewById(R.id.btnRegistrar).performClick();
+        Host.waitFor(() -> "Error al registrar los datos, intente nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.progressBarRegistro).getVisibility());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void bannerIsAFifthOfTheScreenAtAnyDensity() throws Exception {
+        Activity form = Robolectric.buildActivity(registro.class).setup().get();
+        assertEquals(form.getWindowManager().getDefaultDisplay().getHeight() / 5, form.findViewById(R.id.imageView).getLayoutParams().height);
     }
 
     @Test

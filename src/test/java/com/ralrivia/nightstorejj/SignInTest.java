@@ -85,6 +85,18 @@ public class SignInTest {
     }
 
     @Test
+    public void registrationTheServerDoesNotAnswerIsReportedAndCanBeTriedAgain() throws Exception {
+        Host.facebookProfile("15/03/1990");
+        final Activity login = Host.start(false);
+        Host.serverDown(uri -> true);
+        login.findViewById(R.id.authButton).performClick();
+        Host.waitFor(() -> "Error al registrar los datos, intente nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBarMainActivity).getVisibility());
+        assertTrue(login.findViewById(R.id.btnRegistroEmail).isEnabled());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void guestAndRegistroButtonsOpenTheirScreens() throws Exception {
         Activity login = Host.start(false);
         login.findViewById(R.id.btnInvitado).performClick();
