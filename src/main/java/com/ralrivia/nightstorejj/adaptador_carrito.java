@@ -119,6 +119,7 @@ public class adaptador_carrito extends BaseAdapter
 	        		carrito.suma = carrito.suma + (Integer.parseInt(cursorCarrito.getString(4))*Double.parseDouble(cursorCarrito.getString(3)));
 	        		cursorCarrito.moveToNext();
 	        	}
+	        	cursorCarrito.close();
 	        	
 	        	NumberFormat numberFormat = NumberFormat.getNumberInstance(new Locale("es", "ES"));
 	    		carrito.txtTOTAL.setText("TOTAL: $" + numberFormat.format(carrito.suma));
@@ -153,6 +154,7 @@ public class adaptador_carrito extends BaseAdapter
 				}
 				else
 					carrito.txtCantidadProductoDetalle.setText("1");
+				cursorProducto.close();
 
 				NumberFormat numberFormat = NumberFormat.getNumberInstance(new Locale("es", "ES"));
 		    	carrito.txtPrecioProductoDetalle.setText("$" + numberFormat.format(Double.parseDouble(carrito.listaProductosPrecio.get(position))));

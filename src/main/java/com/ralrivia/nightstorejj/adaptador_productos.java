@@ -99,6 +99,7 @@ public class adaptador_productos extends BaseAdapter {
                 {
                    productos.txtCantidadProductoDetalle.setText("1");
                 }
+                cursorProducto.close();
                 NumberFormat numberFormat = NumberFormat.getNumberInstance(new Locale("es","ES"));
                 productos.txtPrecioProductoDetalle.setText("$"+numberFormat.format(Double.parseDouble(productos.listaProductosPrecio.get(position))));
                 // productos uses this index afterwards to know which product the open detail
@@ -118,6 +119,7 @@ public class adaptador_productos extends BaseAdapter {
         {
             txtCantProductoCarrito.setText("0");
         }
+        cursorP.close();
         Button btnAnhadirACarrito = (Button)vista.findViewById(R.id.btnAnhadirACarritoAdaptador);
         btnAnhadirACarrito.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,6 +143,7 @@ public class adaptador_productos extends BaseAdapter {
                     // not units. The counter's text must be an integer.
                     productos.txtCantidadCarrito.setText(Integer.toString(Integer.parseInt(productos.txtCantidadCarrito.getText().toString()) + 1));
                 }
+                cursorProducto.close();
                 // Redraws the rows so the quantity badges reread the database.
                 productos.adapProductos.notifyDataSetChanged();
             }

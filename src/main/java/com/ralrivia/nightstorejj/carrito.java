@@ -122,6 +122,7 @@ public class carrito extends Activity {
                     } else {
                         irRegistro();
                     }
+                    cursorCliente.close();
                 } else {
                     Toast.makeText(getApplicationContext(),"La compra debe ser mayor a $10.000",Toast.LENGTH_SHORT).show();
                 }
@@ -174,7 +175,7 @@ public class carrito extends Activity {
                 // The stored row for the selected product is overwritten with the quantity typed
                 // in the detail view. indice_producto must have been set to a valid position
                 // first.
-                bd.CargarProducto(listaProductosID.get(indice_producto));
+                bd.CargarProducto(listaProductosID.get(indice_producto)).close();
                 bd.ActualizarProducto(listaProductosID.get(indice_producto),listaProductosNombre.get(indice_producto),listaProductosDescripcion.get(indice_producto),
                             listaProductosPrecio.get(indice_producto),txtCantidadProductoDetalle.getText().toString(),listaProductosImagenTXT.get(indice_producto));
                 // The quantity is replaced at the same index so the parallel lists stay aligned.
@@ -191,6 +192,7 @@ public class carrito extends Activity {
                     suma += (Integer.parseInt(cursorCarrito.getString(4)) * Double.parseDouble(cursorCarrito.getString(3)));
                     cursorCarrito.moveToNext();
                 }
+                cursorCarrito.close();
                 NumberFormat numberFormat = NumberFormat.getNumberInstance(new Locale("es","ES"));
                 txtTOTAL.setText("TOTAL: $"+ numberFormat.format(suma));
             }
@@ -276,6 +278,7 @@ public class carrito extends Activity {
             }
             cursorCarrito.moveToNext();
         }
+        cursorCarrito.close();
         NumberFormat numberFormat = NumberFormat.getNumberInstance(new Locale("es","ES"));
         txtTOTAL.setText("TOTAL: $"+ numberFormat.format(suma));
         adapCarrito.notifyDataSetChanged();
@@ -304,14 +307,19 @@ public class carrito extends Activity {
                     URL imageUrl = new URL(urlIMG);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
-                    // Stays null if the stream does not decode. A failed download leaves the
-                    // previous value in the field, which is shared by all tasks, so a failed
-                    // download may publish another row's image.
+                    // Stays null if the stream does not decode.
                     loadedImage = BitmapFactory.decodeStream(conn.getInputStream());
-                } catch (IOException e) {
-                    // Toast from a background thread fails, and the outer catch swallows that
-                    // error.
-                    Toast.makeText(getApplicationContext(), "Error cargando la imagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    conn.disconnect();
+                } catch (final IOException e) {
+                    // A failed download publishes no image, not the previous row's, and the toast
+                    // is shown from the UI thread.
+                    loadedImage = null;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Error cargando la imagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
                 publishProgress(loadedImage);

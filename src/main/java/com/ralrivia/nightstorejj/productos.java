@@ -194,6 +194,7 @@ public class productos extends Activity {
 				}catch(Exception ex){}
 				
 				adapProductos.notifyDataSetChanged();
+				cursorProducto.close();
 			}
 		});
 		
@@ -242,6 +243,7 @@ public class productos extends Activity {
 				}else{
 					Toast.makeText(getApplicationContext(), "Aun no tiene items en el carrito de compra", Toast.LENGTH_SHORT).show();
 				}
+				cursorProducto.close();
 			}
 		});
 		
@@ -321,6 +323,7 @@ public class productos extends Activity {
 		Cursor cursorProductos = bd.CargarProductos();	
 		
 		txtCantidadCarrito.setText(Integer.toString(cursorProductos.getCount()));
+		cursorProductos.close();
 	}	
 	
 	private class ConexionProductos extends AsyncTask<String, String, Integer>{
@@ -353,7 +356,13 @@ public class productos extends Activity {
 				publishProgress(respuesta);	
 				
 			} catch (Exception e) {
-				new ConexionProductos().execute("");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(), "Por favor verifique su conexión a internet",Toast.LENGTH_SHORT).show();
+						progressBar.setVisibility(View.INVISIBLE);
+					}
+				});
 			}
 			return 250;
 		}
@@ -425,12 +434,20 @@ public class productos extends Activity {
 					HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 					conn.connect();				
 					loadedImage = BitmapFactory.decodeStream(conn.getInputStream());
+					conn.disconnect();
 					
 					publishProgress(productos.loadedImage);
-				} catch (IOException e) {
-					Toast.makeText(getApplicationContext(), "Error cargando la imagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
+				} catch (final IOException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Error cargando la imagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
 					e.printStackTrace();
 					
+					// The failed product gets no image, not the previous one's.
+					loadedImage = null;
 					publishProgress(productos.loadedImage);
 				}
 			} catch (Exception e) {

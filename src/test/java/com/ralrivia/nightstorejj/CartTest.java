@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +77,34 @@ public class CartTest {
         assertEquals("1", quantityInCart("2"));
         productos.btnPagar.performClick();
         assertTrue(Host.next(lista) instanceof carrito);
+    }
+
+    @Test
+    public void productRowsLeaveNoCursorOpen() throws Exception {
+        Activity lista = ShopTest.category(0);
+        final List<Cursor> abiertos = new ArrayList<Cursor>();
+        productos.adapProductos.bd = new BaseDatos(lista) {
+            @Override
+            public Cursor CargarProducto(String id) {
+                Cursor cursor = super.CargarProducto(id);
+                abiertos.add(cursor);
+                return cursor;
+            }
+        }.open();
+        View fila = Host.row(lista, R.id.gridViewProductos, 0);
+        assertEquals("0", Host.text(fila, R.id.txtCantCarritoAdaptProductos));
+        assertTrue(abiertos.get(0).isClosed());
+    }
+
+    @Test
+    public void imagesTheServerDoesNotAnswerAreReportedAndLeaveTheirRowsEmpty() throws Exception {
+        bd.CrearProducto("1", "Cerveza Dorada", "Lata", "2500", "2", "http://tienda.example/img/1.png");
+        bd.CrearProducto("4", "Aguardiente Tradicional", "Botella", "38000", "1", "http://tienda.example/img/4.png");
+        Host.serverDown(uri -> true);
+        Robolectric.buildActivity(carrito.class).setup();
+        Host.waitFor(() -> carrito.listaProductosImagen.size() == 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error cargando la imagen"));
+        assertNull(carrito.listaProductosImagen.get(1));
     }
 
     @Test

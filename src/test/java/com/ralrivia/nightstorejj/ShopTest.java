@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -54,6 +55,23 @@ public class ShopTest {
         assertEquals(R.drawable.banner_licores,
                 shadowOf(((ImageView) lista.findViewById(R.id.imageViewProductos)).getDrawable()).getCreatedFromResId());
         assertEquals("$38.000", ((TextView) Host.row(lista, R.id.gridViewProductos, 0).findViewById(R.id.txtPrecioProductoAdaptador)).getText().toString());
+    }
+
+    @Test
+    public void imagesOrProductsTheServerDoesNotAnswerAreReported() throws Exception {
+        Host.serverDown(uri -> uri.getPath().startsWith("/img/"));
+        Activity categorias = Robolectric.buildActivity(menu.class).setup().get();
+        Host.clickItem(categorias, R.id.lvCategorias, 0);
+        Host.next(categorias);
+        Host.waitFor(() -> productos.listaProductosImagen.size() == 3);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error cargando la imagen"));
+        assertNull(productos.listaProductosImagen.get(2));
+
+        Host.serverDown(uri -> true);
+        Host.clickItem(categorias, R.id.lvCategorias, 0);
+        Activity lista = Host.next(categorias);
+        Host.waitFor(() -> "Por favor verifique su conexión a internet".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, lista.findViewById(R.id.progressBarProductos).getVisibility());
     }
 
     @Test
