@@ -130,8 +130,7 @@ public class carrito extends Activity {
         });
         rlCarrito = (RelativeLayout)findViewById(R.id.rvCarrito);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is the value RelativeLayout treats as true for a verb rule such as CENTER_IN_PARENT.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layoutInflater = getLayoutInflater();
         viewProductoDetalle = layoutInflater.inflate(R.layout.vista_detalla_producto,null,true);
         imgProductoDetalle = (ImageView)viewProductoDetalle.findViewById(R.id.imgProductoDetalle);

@@ -299,7 +299,7 @@ public class pedido_detalle extends Activity
 						@Override
 						public void run()
 						{
-							Toast.makeText(getApplicationContext(),"Error cargando la imagen: " + e.getMessage(), (int)1).show();
+							Toast.makeText(getApplicationContext(),"Error cargando la imagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				    e.printStackTrace();				    

@@ -121,8 +121,8 @@ public class perfil extends Activity implements LocationListener {
 
 		// PROGRESSBAR
 		progressBar = (ProgressBar) findViewById(R.id.progressBarPerfil);
-		// 4 is View.INVISIBLE. The bar keeps its space in the layout while hidden.
-		progressBar.setVisibility(4);
+		// The bar keeps its space in the layout while hidden.
+		progressBar.setVisibility(View.INVISIBLE);
 
 		// EDITTEXT NOMBRE
 		txtNombre = (EditText) findViewById(R.id.txtNombreClientePerfil);
@@ -552,7 +552,7 @@ public class perfil extends Activity implements LocationListener {
 		@Override
 		protected void onPreExecute() {
 			// CARGO LA BARRA DE CARGANDO
-			progressBar.setVisibility(0);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -641,7 +641,7 @@ public class perfil extends Activity implements LocationListener {
 						Toast.LENGTH_SHORT).show();
 
 			// OCULTAR LA BARRA DE CARGANDO
-			progressBar.setVisibility(4);
+			progressBar.setVisibility(View.INVISIBLE);
 		}
 
 		protected void onPostExecute(String mensaje) {

@@ -78,7 +78,7 @@ public class productos extends Activity {
 		layoutInflater = (LayoutInflater) getLayoutInflater();
 		viewAnhadido = layoutInflater.inflate(R.layout.vista_anhadio_producto, null, true);
 		layoutParams  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		btnCerrarProductoAnhadido = (Button) viewAnhadido.findViewById(R.id.btnCerrarProductoAnhadido);
 		btnCerrarProductoAnhadido.setOnClickListener(new OnClickListener() {
