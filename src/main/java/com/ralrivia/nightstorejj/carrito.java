@@ -331,8 +331,7 @@ public class carrito extends Activity {
 
         @Override
         protected void onProgressUpdate(Bitmap... valores) {    //MOSTRAR EL PROGRESO
-            Bitmap respuesta;
-            respuesta = valores[0];
+            Bitmap respuesta = valores[0];
             // Appends to the end, so the image at index i matches row i only if downloads finish
             // in row order.
             listaProductosImagen.add(listaProductosImagen.size(),respuesta);

@@ -82,7 +82,7 @@ public class direcciones extends Activity {
 
             @Override
             public void onClick(View v) {
-                irMenuApp();;
+                irMenuApp();
             }
         });
 

@@ -487,8 +487,7 @@ public class perfil extends Activity implements LocationListener {
 				String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
 						+ latitud + "," + longitud + "&sensor=true";
 				Log.d("URL", url);
-				String respuesta = CustomHttpClient.executeHttpGet(url
-						.toString());
+				String respuesta = CustomHttpClient.executeHttpGet(url);
 				// The response is handed to onProgressUpdate so the JSON is parsed and the label
 				// updated on the UI thread. If the request throws, nothing is published and the
 				// label is left unchanged.
@@ -497,7 +496,7 @@ public class perfil extends Activity implements LocationListener {
 			} catch (Exception e) {
 				Log.d("EXCEPTION CIUDAD!!!!!!!!!!", e.toString());
 			}
-			return Integer.valueOf(250);
+			return 250;
 		}
 
 		protected void onProgressUpdate(String... valores) {
@@ -601,7 +600,7 @@ public class perfil extends Activity implements LocationListener {
 				Log.d("ERROR EN LA PETICION A INTERNET", e.toString());
 				publishProgress("Error al registrar los datos");
 			}
-			return Integer.valueOf(250);
+			return 250;
 		}
 
 		protected void onProgressUpdate(String... valores) {

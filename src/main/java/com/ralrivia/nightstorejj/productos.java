@@ -75,7 +75,7 @@ public class productos extends Activity {
 		/**
 		 * Crear vista que muestra que el producto se anhadio al carrito
 		 */
-		layoutInflater = (LayoutInflater) getLayoutInflater();
+		layoutInflater = getLayoutInflater();
 		viewAnhadido = layoutInflater.inflate(R.layout.vista_anhadio_producto, null, true);
 		layoutParams  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -270,11 +270,10 @@ public class productos extends Activity {
 		
 		resources = this.getResources();
 		display = getWindowManager().getDefaultDisplay();
-		int dips = (int) (display.getHeight()/5);
+		int dips = display.getHeight()/5;
 		
 		
-		RelativeLayout.LayoutParams layoutParams;
-		layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dips);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dips);
 		layoutParams.addRule(RelativeLayout.BELOW, R.id.btnAtrasProductos);
 		
 		imgBanner.setLayoutParams(layoutParams);
