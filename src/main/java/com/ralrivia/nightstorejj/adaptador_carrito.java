@@ -58,7 +58,7 @@ public class adaptador_carrito extends BaseAdapter
 	}
 	
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) 
+	public View getView(final int position, View convertView, ViewGroup parent) 
 	{
 		// A new row is inflated on every call; the recycled view is not reused.
 		View view = actividad.getLayoutInflater().inflate(R.layout.adaptador_carrito, null, true);

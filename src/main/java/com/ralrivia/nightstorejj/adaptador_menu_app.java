@@ -45,7 +45,7 @@ public class adaptador_menu_app extends BaseAdapter
 	}
 	
 	@Override
-	public View getView(int posicion, View arg1, ViewGroup arg2) 
+	public View getView(int posicion, View convertView, ViewGroup parent) 
 	{
 		View view = activity.getLayoutInflater().inflate(R.layout.adaptador_menu_app, null, true);
 

@@ -52,7 +52,7 @@ public class adaptador_pedido_detalle extends BaseAdapter				//AdaptadorPara ver
 	}
 	
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) 
+	public View getView(final int position, View convertView, ViewGroup parent) 
 	{
 		View view = actividad.getLayoutInflater().inflate(R.layout.adaptador_pedido_detalle, null, true);
 

@@ -113,7 +113,7 @@ public class carrito extends Activity {
                         if (cursorCliente.getString(4).equals("Sin definir"))
                         {
                             Toast.makeText(getApplicationContext(),"Por favor verifica que tu perfil este completo",Toast.LENGTH_SHORT).show();
-                            irRegistro1();
+                            irPerfil();
                         }
                         else
                         {
@@ -212,7 +212,7 @@ public class carrito extends Activity {
         Intent i = new Intent(this, MainActivity.class);
         startActivityForResult(i, 0);
     }
-    public void irRegistro1() {
+    public void irPerfil() {
         menu_app.pago_o_no = "PAGO";
         Intent i = new Intent(this, perfil.class);
         startActivityForResult(i, 0);
@@ -283,8 +283,8 @@ public class carrito extends Activity {
         adapCarrito.notifyDataSetChanged();
     }
     private void Llamar() {
-        String posted_by = "+570000000000";
-        String uri = "tel:" + posted_by.trim() ;
+        String telefono = "+570000000000";
+        String uri = "tel:" + telefono.trim() ;
         // ACTION_CALL dials directly, without first showing the dialer.
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse(uri));

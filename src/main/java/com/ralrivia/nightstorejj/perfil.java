@@ -369,12 +369,12 @@ public class perfil extends Activity implements LocationListener {
 
 	private static int calcularEdad(int dia, int mes, int anho) {
 		Calendar c = Calendar.getInstance();
-		int actuaAnho = c.get(Calendar.YEAR);
+		int actualAnho = c.get(Calendar.YEAR);
 		// Calendar.MONTH empieza en 0
 		int actualMes = c.get(Calendar.MONTH) + 1;
 		int actualDia = c.get(Calendar.DAY_OF_MONTH);
 
-		int edad = actuaAnho - anho;
+		int edad = actualAnho - anho;
 
 		// The age drops by one until this year's birthday has been reached. For example, born
 		// 15/08/2000 and today is 10/08/2024: 2024 - 2000 = 24, and the same month with an earlier

@@ -270,10 +270,10 @@ public class productos extends Activity {
 		
 		resources = this.getResources();
 		display = getWindowManager().getDefaultDisplay();
-		int dips = display.getHeight()/5;
+		int pixels = display.getHeight()/5;
 		
 		
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dips);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, pixels);
 		layoutParams.addRule(RelativeLayout.BELOW, R.id.btnAtrasProductos);
 		
 		imgBanner.setLayoutParams(layoutParams);

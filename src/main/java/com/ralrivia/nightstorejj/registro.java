@@ -84,7 +84,7 @@ public class registro extends Activity implements LocationListener{
 		btnMasculino=(Button)findViewById(R.id.btnMasculino);
 		btnMasculino.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Shared with the register check, which requires a non-empty value. Until one of
 				// the two buttons is pressed, registration is refused.
 				genero="Masculino";
@@ -97,7 +97,7 @@ public class registro extends Activity implements LocationListener{
 		btnFemenino=(Button)findViewById(R.id.btnFemenino);
 		btnFemenino.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				genero="Femenino";
 				btnMasculino.setBackgroundColor(Color.parseColor("#ff3599ff"));
 				btnFemenino.setBackgroundColor(Color.parseColor("#ffb220b1"));
@@ -162,7 +162,7 @@ public class registro extends Activity implements LocationListener{
 		btnRegistrar=(Button)findViewById(R.id.btnRegistrar);
 		btnRegistrar.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (networkAvailable()) {
 					// Registration is refused while the city label still reads exactly "Cargando
 					// ciudad...", so a lookup that never answers keeps the button blocked. A
